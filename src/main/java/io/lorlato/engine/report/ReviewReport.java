@@ -1275,7 +1275,8 @@ public final class ReviewReport {
         Html(EngineMessages msg, JsonNode data) {
             this.msg = msg;
             this.data = data;
-            this.language = msg.languageTag();
+            // Messages are keyed by language alone ("zh"), also for a regional tag ("zh-CN").
+            this.language = java.util.Locale.forLanguageTag(msg.languageTag()).getLanguage();
         }
 
         /**
