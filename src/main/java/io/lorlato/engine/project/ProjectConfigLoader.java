@@ -485,8 +485,8 @@ public final class ProjectConfigLoader {
         // ruleOverrides.
         for (RuleGroup g : disabledGroups(ide, warnings)) {
             out.put(RulePackageLoader.groupKey(g),
-                    List.of(new RuleOverride(Boolean.FALSE, null, List.of(), List.of(),
-                    Map.of(), "user", null)));
+                    new ArrayList<>(List.of(new RuleOverride(Boolean.FALSE, null, List.of(), List.of(),
+                    Map.of(), "user", null))));
         }
         if (ide != null && ide.ruleSettings != null) {
             ObjectMapper json = new ObjectMapper();
