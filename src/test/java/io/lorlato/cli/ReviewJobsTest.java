@@ -49,6 +49,7 @@ class ReviewJobsTest {
             """;
 
     @TempDir Path root;
+    @TempDir Path scratch;
     String out;
 
     @BeforeEach
@@ -294,11 +295,12 @@ class ReviewJobsTest {
     }
 
     Path checkout() throws Exception {
-        Path repo = root.resolveSibling(root.getFileName() + "-repo");
-        Path wc = root.resolveSibling(root.getFileName() + "-wc");
+        Path repo = scratch.resolve("repo");
+        Path wc = scratch.resolve("wc");
+        String trunk = "file://" + repo + "/trunk";
         run(root, "svnadmin", "create", repo.toString());
-        svn(root, "import", "-q", "-m", "init", root.toString(), repo.toUri().toString().replace("file:/", "file:///") + "/trunk");
-        svn(root, "checkout", "-q", repo.toUri().toString().replace("file:/", "file:///") + "/trunk", wc.toString());
+        svn(root, "import", "-q", "-m", "init", root.toString(), trunk);
+        svn(root, "checkout", "-q", trunk, wc.toString());
         return wc;
     }
 
