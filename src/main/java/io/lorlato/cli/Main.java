@@ -147,7 +147,7 @@ public final class Main {
         Path page = null, root = null;
         for (int i = 0; i < args.size(); i++) {
             if (args.get(i).equals("-p")) {
-                root = Path.of(value(args, ++i, "-p"));
+                root = Path.of(value(args, ++i, "-p")).toAbsolutePath();
             } else if (page == null && !args.get(i).startsWith("-")) {
                 page = Path.of(args.get(i));
             } else {
