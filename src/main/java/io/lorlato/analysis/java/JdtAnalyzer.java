@@ -8,6 +8,7 @@ import io.lorlato.analysis.java.facts.JavaFileFacts;
 import io.lorlato.analysis.java.facts.MemberFact;
 import io.lorlato.api.AnalysisQuality;
 import io.lorlato.api.CancelToken;
+import io.lorlato.rules.io.CanonicalJson;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -284,11 +285,11 @@ public class JdtAnalyzer {
         for (String p : setup.sourcepath) env.append("src ").append(p).append('\n');
         batch.stream().map(s -> s.path() + " " + s.contentHash()).sorted()
                 .forEach(s -> env.append("batch ").append(s).append('\n'));
-        String envDigest = SourceText.sha256Hex(env.toString().getBytes(StandardCharsets.UTF_8));
+        String envDigest = CanonicalJson.sha256Hex(env.toString().getBytes(StandardCharsets.UTF_8));
         Map<String, String> keys = new HashMap<>();
         for (SourceText s : batch) {
             String k = envDigest + '\n' + s.path() + '\n' + s.contentHash() + '\n' + s.encoding();
-            keys.put(s.path(), SourceText.sha256Hex(k.getBytes(StandardCharsets.UTF_8)));
+            keys.put(s.path(), CanonicalJson.sha256Hex(k.getBytes(StandardCharsets.UTF_8)));
         }
         return keys;
     }
@@ -304,7 +305,7 @@ public class JdtAnalyzer {
     }
 
     private Path cacheFile(Path cache, String path) {
-        return cache.resolve(SourceText.sha256Hex(path.getBytes(StandardCharsets.UTF_8)) + ".json");
+        return cache.resolve(CanonicalJson.sha256Hex(path.getBytes(StandardCharsets.UTF_8)) + ".json");
     }
 
     private JavaFileFacts readCache(Path cache, SourceText s, String key) {
