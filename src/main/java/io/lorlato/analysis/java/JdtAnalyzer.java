@@ -282,7 +282,7 @@ public class JdtAnalyzer {
                 .append(ctx.sourceLevel()).append('\n').append(ctx.resolveBindings()).append('\n')
                 .append(ctx.jdkHome()).append('\n').append(ctx.defaultEncoding().name()).append('\n');
         for (Path p : ctx.classpath()) env.append("cp ").append(p).append(' ').append(stamp(p)).append('\n');
-        for (String p : setup.sourcepath) env.append("src ").append(p).append('\n');
+        for (String p : setup.sourcepath) env.append("src ").append(p).append(' ').append(stamp(Path.of(p))).append('\n');
         batch.stream().map(s -> s.path() + " " + s.contentHash()).sorted()
                 .forEach(s -> env.append("batch ").append(s).append('\n'));
         String envDigest = CanonicalJson.sha256Hex(env.toString().getBytes(StandardCharsets.UTF_8));
@@ -294,12 +294,21 @@ public class JdtAnalyzer {
         return keys;
     }
 
-    /** Size and modification time of a file entry, so a rebuilt jar changes the key. */
+    /**
+     * Size and modification time of a file entry, or of each source and class file in a folder, so a
+     * rebuilt jar or a changed file that the batch resolves against changes the key.
+     */
     private static String stamp(Path p) {
         try {
             BasicFileAttributes a = Files.readAttributes(p, BasicFileAttributes.class);
-            return a.isRegularFile() ? a.size() + "/" + a.lastModifiedTime().toMillis() : "dir";
-        } catch (IOException e) {
+            if (a.isRegularFile()) return a.size() + "/" + a.lastModifiedTime().toMillis();
+            StringBuilder dir = new StringBuilder();
+            try (var files = Files.find(p, Integer.MAX_VALUE, (f, fa) -> fa.isRegularFile()
+                    && (f.toString().endsWith(".java") || f.toString().endsWith(".class")))) {
+                files.sorted().forEach(f -> dir.append(p.relativize(f)).append(' ').append(stamp(f)).append(';'));
+            }
+            return dir.toString();
+        } catch (IOException | RuntimeException e) {
             return "missing";
         }
     }

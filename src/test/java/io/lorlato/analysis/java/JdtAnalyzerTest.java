@@ -147,6 +147,10 @@ class JdtAnalyzerTest {
         }
         JdtAnalyzer.Result again = analyzer.analyze(context(classes, true), sources(), CancelToken.none());
         assertEquals("p.B#cached(String)", again.files().get(B).members().get(0).signature());
+        // another file on the source path, outside the batch, changes
+        Files.writeString(root.resolve("src/p/C.java"), "package p;\nclass C {\n}\n");
+        JdtAnalyzer.Result recomputed = analyzer.analyze(context(classes, true), sources(), CancelToken.none());
+        assertEquals("p.B#take(String)", recomputed.files().get(B).members().get(0).signature());
 
         SourceText edited = SourceText.buffer(B, B_TEXT.replace("s.length()", "s.length() + 1"));
         JdtAnalyzer.Result after = analyzer.analyze(context(classes, true), List.of(read(A), edited),
