@@ -155,7 +155,10 @@ public final class Main {
             }
         }
         if (page == null) throw new IllegalArgumentException("report verify needs REPORT.html");
-        var v = ReviewReport.verify(Files.readString(page, StandardCharsets.UTF_8), root);
+        String html = Files.readString(page, StandardCharsets.UTF_8);
+        String recorded = root == null ? ReviewReport.recordedProjectRoot(html) : null;
+        if (recorded != null) root = Path.of(recorded).toAbsolutePath();
+        var v = ReviewReport.verify(html, root);
         out.println(v);
         return v.ok() ? 0 : 1;
     }

@@ -104,6 +104,9 @@ class ReviewJobsTest {
         assertEquals(0, cli("report", "verify", page.toString(), "-p", root.toString()));
         write("src/main/java/demo/Shell.java", SHELL.replace("clean", "tidy"));
         assertEquals(1, cli("report", "verify", page.toString(), "-p", root.toString()));
+        // without -p, the page's recorded project root
+        assertEquals(1, cli("report", "verify", page.toString()));
+        assertTrue(out.contains("changed=[src/main/java/demo/Shell.java]"), out);
     }
 
     @Test
