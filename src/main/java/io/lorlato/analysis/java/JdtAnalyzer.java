@@ -282,7 +282,9 @@ public class JdtAnalyzer {
                 .append(ctx.sourceLevel()).append('\n').append(ctx.resolveBindings()).append('\n')
                 .append(ctx.jdkHome()).append('\n').append(ctx.defaultEncoding().name()).append('\n');
         for (Path p : ctx.classpath()) env.append("cp ").append(p).append(' ').append(stamp(p)).append('\n');
-        for (String p : setup.sourcepath) env.append("src ").append(p).append(' ').append(stamp(Path.of(p))).append('\n');
+        for (String p : setup.sourcepath) {
+            env.append("src ").append(p).append(' ').append(stamp(Path.of(p))).append('\n');
+        }
         batch.stream().map(s -> s.path() + " " + s.contentHash()).sorted()
                 .forEach(s -> env.append("batch ").append(s).append('\n'));
         String envDigest = CanonicalJson.sha256Hex(env.toString().getBytes(StandardCharsets.UTF_8));
