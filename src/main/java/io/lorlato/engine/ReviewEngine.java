@@ -1046,7 +1046,8 @@ public final class ReviewEngine implements AutoCloseable {
     }
     applicable.removeAll(executedRules);
     cov.rulesSkipped =
-        applicable.size() + (int) incompleteRules.stream().filter(id -> !executedRules.contains(id)).count();
+        applicable.size() + (int) incompleteRules.stream()
+            .filter(id -> !executedRules.contains(id) && !applicable.contains(id)).count();
     if (request.traceRules) {
       ReviewDiagnostics.complete(
           result, rules, request, level);

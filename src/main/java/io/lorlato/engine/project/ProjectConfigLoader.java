@@ -190,9 +190,10 @@ public final class ProjectConfigLoader {
                     sourceRoots.add(candidate);
                 }
             }
-            // Once Maven layout is detected, plain src would enclose src/main/java and
+            // Once either Maven folder is detected, plain src would enclose src/main/java or
             // src/test/java and duplicate them, so it is dropped.
-            if (sourceRoots.contains("src") && sourceRoots.contains("src/main/java")) {
+            if (sourceRoots.contains("src")
+                    && (sourceRoots.contains("src/main/java") || sourceRoots.contains("src/test/java"))) {
                 sourceRoots.remove("src");
             }
             if (sourceRoots.isEmpty()) {

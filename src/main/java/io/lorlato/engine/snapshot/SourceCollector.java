@@ -137,7 +137,7 @@ public final class SourceCollector {
                         walk(project, abs, selected, SourceCollector::isReviewable);
                     } else if (Files.isRegularFile(abs, LinkOption.NOFOLLOW_LINKS)) {
                         if (isReviewable(rel)) selected.add(rel);
-                    } else if (!hasBuffer(request, rel)) {
+                    } else if (!hasBuffer(project, request, rel)) {
                         errors.add(new ReviewError(ErrorCode.NOT_FOUND, "file not found", rel, null));
                     }
                 } catch (PathException e) {
@@ -270,12 +270,17 @@ public final class SourceCollector {
                 : s;
     }
 
-    private static boolean hasBuffer(ReviewRequest request, String rel) {
+    private static boolean hasBuffer(ResolvedProject project, ReviewRequest request, String rel) {
         if (!request.includeUnsavedBuffers || request.buffers == null) return false;
-        // This compares against the raw buffer path with only separators swapped. Absolute or
-        // non-NFC buffer paths will not match here, even though relativize accepts them.
-        return request.buffers.stream().anyMatch(
-                b -> b.path != null && b.path.replace('\\', '/').equals(rel));
+        // Buffer paths are relativized as the buffers themselves are, so absolute and non-NFC
+        // spellings match too.
+        return request.buffers.stream().anyMatch(b -> {
+            try {
+                return relativize(project, b.path).equals(rel);
+            } catch (PathException e) {
+                return false;
+            }
+        });
     }
 
     /** Whether the engine would read a file of this name. */

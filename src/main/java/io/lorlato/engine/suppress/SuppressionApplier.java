@@ -133,11 +133,11 @@ public final class SuppressionApplier {
 
     /** A directive targets its finding when the line is the primary one or the container's first line. */
     private static boolean targets(InlineSuppressions.Directive d, Finding f) {
-        // The fallbacks -1 and -2 differ from each other and from every real line number, so a
+        // The fallbacks -2 and -3 differ from each other and from every real line number, so a
         // missing range never matches a target, not even -1 from nextCodeLine.
         int primary = f.primaryLocation != null && f.primaryLocation.range != null
-                ? f.primaryLocation.range.startLine : -1;
-        int container = f.containerRange != null ? f.containerRange.startLine : -2;
+                ? f.primaryLocation.range.startLine : -2;
+        int container = f.containerRange != null ? f.containerRange.startLine : -3;
         return d.targetLine() == primary || d.targetLine() == container;
     }
 
