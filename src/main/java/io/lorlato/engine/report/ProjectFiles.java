@@ -26,12 +26,12 @@ public final class ProjectFiles {
             // way.
             Path file = base.resolve(path).normalize();
             // NOFOLLOW_LINKS rejects a symbolic link even when its target is a regular file inside
-            // the root.
+            // the root; the real path rejects a linked directory that leads out of the root.
             if (!file.startsWith(base) || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
                 return null;
             }
             try {
-                return Files.readAllBytes(file);
+                return file.toRealPath().startsWith(base.toRealPath()) ? Files.readAllBytes(file) : null;
             } catch (IOException ignored) {
                 // Read failures yield null just like a rejected path, so callers cannot tell the
                 // two apart.

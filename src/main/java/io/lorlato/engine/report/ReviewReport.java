@@ -299,11 +299,13 @@ public final class ReviewReport {
                 notCompared += projectFile ? 0 : 1;
                 continue;
             }
-            // The path is resolved and normalized before the containment test. "../x" leaving the
-            // root, a symbolic link or a directory counts as missing, and a missing file is never
-            // read.
-            Path file = project.resolve(f.path).normalize();
-            if (!file.startsWith(project.normalize()) || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
+            // The path is resolved against the absolute root and normalized before the containment
+            // test. "../x" leaving the root, a symbolic link, a linked directory leading out of the
+            // root or a directory counts as missing, and a missing file is never read.
+            Path file = project.toAbsolutePath().resolve(f.path).normalize();
+            if (!file.startsWith(project.toAbsolutePath().normalize())
+                    || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)
+                    || !file.toRealPath().startsWith(project.toRealPath())) {
                 missing.add(f.path);
             } else if (CanonicalJson.sha256Hex(Files.readAllBytes(file)).equals(f.contentHash)) {
                 unchanged++;
@@ -583,7 +585,7 @@ public final class ReviewReport {
     /** The file's lines, or null when its content can no longer be attributed to the review. */
     private static String[] fileLines(String path, ReviewResult r, Function<String, byte[]> files) {
         // With duplicate paths, the first coverage entry decides.
-        Coverage.FileCoverage cov = r.coverage.files.stream()
+        Coverage.FileCoverage cov = r.coverage == null ? null : r.coverage.files.stream()
                 .filter(f -> path.equals(f.path)).findFirst().orElse(null);
         // Only content that still hashes as recorded is quoted: a file changed after the review must
         // not be presented as the code the rule fired on.
@@ -623,7 +625,12 @@ public final class ReviewReport {
 
     private static ReviewResult result(JsonNode data) throws IOException {
         try {
-            return ProtocolJson.mapper().treeToValue(data.path("result"), ReviewResult.class);
+            ReviewResult r = ProtocolJson.mapper().treeToValue(data.path("result"), ReviewResult.class);
+            // A result without coverage is shown and checked as one that covered nothing.
+            if (r.coverage == null) {
+                r.coverage = new Coverage();
+            }
+            return r;
         } catch (JsonProcessingException e) {
             // A data island that parses as JSON but not as a result is reported as I/O failure,
             // like missing data.
@@ -721,8 +728,7 @@ public final class ReviewReport {
         long errors = count(r, shown, Severity.ERROR);
         long warnings = count(r, shown, Severity.WARNING);
         h.raw("<div class=\"cards\">");
-        // Reads coverage without a null check; a result without coverage cannot be rendered even
-        // though verdict() tolerates it.
+        // result() gives a result without coverage an empty one, so coverage is never null here.
         h.card("", r.coverage.filesScanned, "html.card.files")
                 .card(errors > 0 ? "hi" : "", errors, "html.card.errors")
                 .card(warnings > 0 ? "md" : "", warnings, "html.card.warnings")

@@ -102,7 +102,10 @@ public final class SarifWriter {
                     finding.message.summary + (finding.message.explanation == null
                             ? "" : "\n" + finding.message.explanation));
 
-            res.putArray("locations").add(location(mapper, finding.primaryLocation));
+            // A finding without a primary location is placed at its file alone, as the text report
+            // does.
+            res.putArray("locations").add(location(mapper, finding.primaryLocation != null
+                    ? finding.primaryLocation : new Location(finding.path, null, null, "PRIMARY", "CURRENT", null)));
             if (!finding.relatedLocations.isEmpty()) {
                 ArrayNode related = res.putArray("relatedLocations");
                 // Related location ids start at 1 and are numbered per result, not across the run.

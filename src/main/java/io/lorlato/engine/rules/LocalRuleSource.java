@@ -9,6 +9,7 @@ import io.lorlato.rules.runtime.RulePackageLoader;
 import io.lorlato.rules.runtime.RuleSnapshot;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,7 +129,7 @@ public final class LocalRuleSource implements RuleSnapshotSource {
                         .append(CanonicalJson.sha256Hex(Files.readAllBytes(f)))
                         .append('\n');
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return "unreadable";
         }
         return "sha256:" + CanonicalJson.sha256Hex(

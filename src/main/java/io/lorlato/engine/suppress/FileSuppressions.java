@@ -74,8 +74,12 @@ public final class FileSuppressions {
                     List.of("suppressions file needs suppressionsFormatVersion \"1.x\""));
         }
         JsonNode list = root.path("suppressions");
-        // A missing or non-array "suppressions" node has size 0, so the loop yields no entries and
-        // no problem.
+        // A mapping has a size but no indexed entries, so it is reported instead of read.
+        if (list.isObject()) {
+            return new Loaded(List.of(), List.of("suppressions must be a list of entries"));
+        }
+        // A missing or scalar "suppressions" node has size 0, so the loop yields no entries and no
+        // problem.
         for (int i = 0; i < list.size(); i++) {
             JsonNode n = list.get(i);
             String where = "suppressions[" + i + "]";

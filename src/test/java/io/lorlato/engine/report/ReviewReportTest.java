@@ -1,6 +1,7 @@
 package io.lorlato.engine.report;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import io.lorlato.api.ReviewResult;
 import io.lorlato.rules.io.CanonicalJson;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,10 +35,14 @@ class ReviewReportTest {
     void render() throws IOException {
         Files.createDirectories(root.resolve("src"));
         Files.writeString(root.resolve(ReportFixture.PATH), ReportFixture.SOURCE);
+        html = page(ReportFixture.result());
+    }
+
+    private String page(ReviewResult result) {
         ReviewReport.Context context = new ReviewReport.Context("demo", root.toString(), "alice", "junit",
                 Instant.parse("2024-05-01T10:00:05Z"), ZoneId.of("Asia/Tokyo"), "zh-CN", null,
                 (f, language) -> f.message, this::read);
-        html = ReviewReport.render(ReportFixture.result(), context).html();
+        return ReviewReport.render(result, context).html();
     }
 
     private byte[] read(String path) {
@@ -81,6 +86,29 @@ class ReviewReportTest {
 
         Files.delete(root.resolve(ReportFixture.PATH));
         assertEquals(List.of(ReportFixture.PATH), ReviewReport.verify(html, root).missing());
+    }
+
+    @Test
+    void resultWithoutCoverageRendersAndVerifiesAsIncomplete() throws IOException {
+        ReviewResult r = ReportFixture.result();
+        r.coverage = null;
+        ReviewReport.Verification v = ReviewReport.verify(page(r), root);
+        assertEquals(ReviewReport.Verdict.INCOMPLETE, v.verdict());
+        assertTrue(v.ok(), v.toString());
+    }
+
+    @Test
+    void filesAreReadOnlyInsideTheProjectRoot(@TempDir Path outside) throws IOException {
+        Files.writeString(outside.resolve("App.java"), ReportFixture.SOURCE);
+        Files.createSymbolicLink(root.resolve("linked"), outside);
+        assertNull(ProjectFiles.of(root).apply("linked/App.java"));
+        ReviewResult r = ReportFixture.result();
+        r.coverage.files.get(0).path = "linked/App.java";
+        assertEquals(List.of("linked/App.java"), ReviewReport.verify(page(r), root).missing());
+        // a relative root: Maven runs the tests in the project folder
+        r.coverage.files.get(0).path = "pom.xml";
+        r.coverage.files.get(0).contentHash = CanonicalJson.sha256Hex(Files.readAllBytes(Path.of("pom.xml")));
+        assertEquals(1, ReviewReport.verify(page(r), Path.of(".")).filesUnchanged());
     }
 
     @Test

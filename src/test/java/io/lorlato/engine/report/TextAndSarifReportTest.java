@@ -59,5 +59,12 @@ class TextAndSarifReportTest {
                 notes.path(0).path("message").path("text").asText());
         assertFalse(run.path("properties").path("allApplicableChecksCompleted").asBoolean(true));
         assertEquals(2, run.path("tool").path("driver").path("rules").size());
+
+        ReviewResult r = ReportFixture.result();
+        r.findings.get(0).primaryLocation = null;
+        JsonNode located = new ObjectMapper().readTree(SarifWriter.write(r, null))
+                .at("/runs/0/results/0/locations/0/physicalLocation");
+        assertEquals(ReportFixture.PATH, located.at("/artifactLocation/uri").asText());
+        assertTrue(located.path("region").isMissingNode());
     }
 }

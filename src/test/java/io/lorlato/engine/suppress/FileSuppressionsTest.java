@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,5 +37,8 @@ class FileSuppressionsTest {
             assertTrue(loaded.problems().get(i).startsWith("suppressions[" + (i + 1) + "]: "),
                     loaded.problems().get(i));
         assertTrue(loaded.problems().get(0).contains("expiresOn"));
+
+        Files.writeString(file, "suppressionsFormatVersion: 1.0\nsuppressions:\n  gc: {id: gc, ruleId: R, path: x, reason: r}\n");
+        assertEquals(List.of("suppressions must be a list of entries"), FileSuppressions.load(file).problems());
     }
 }
