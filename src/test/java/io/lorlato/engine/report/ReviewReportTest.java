@@ -65,6 +65,13 @@ class ReviewReportTest {
         assertEquals(1, v.filesUnchanged());
         assertEquals(ReviewReport.Verdict.INCOMPLETE, v.verdict());
         assertNull(v.acceptance());
+
+        // a result without coverage
+        ReviewResult r = ReportFixture.result();
+        r.coverage = null;
+        ReviewReport.Verification none = ReviewReport.verify(page(r), root);
+        assertEquals(ReviewReport.Verdict.INCOMPLETE, none.verdict());
+        assertTrue(none.ok(), none.toString());
     }
 
     @Test
@@ -77,7 +84,7 @@ class ReviewReportTest {
     }
 
     @Test
-    void changedOrMissingReviewedFileFails() throws IOException {
+    void changedOrMissingReviewedFileFails(@TempDir Path outside) throws IOException {
         Files.writeString(root.resolve(ReportFixture.PATH), ReportFixture.SOURCE + "// edited\n");
         ReviewReport.Verification v = ReviewReport.verify(html, root);
         assertTrue(v.dataIntact());
@@ -86,19 +93,8 @@ class ReviewReportTest {
 
         Files.delete(root.resolve(ReportFixture.PATH));
         assertEquals(List.of(ReportFixture.PATH), ReviewReport.verify(html, root).missing());
-    }
 
-    @Test
-    void resultWithoutCoverageRendersAndVerifiesAsIncomplete() throws IOException {
-        ReviewResult r = ReportFixture.result();
-        r.coverage = null;
-        ReviewReport.Verification v = ReviewReport.verify(page(r), root);
-        assertEquals(ReviewReport.Verdict.INCOMPLETE, v.verdict());
-        assertTrue(v.ok(), v.toString());
-    }
-
-    @Test
-    void filesAreReadOnlyInsideTheProjectRoot(@TempDir Path outside) throws IOException {
+        // reached through a linked folder that leads out of the root
         Files.writeString(outside.resolve("App.java"), ReportFixture.SOURCE);
         Files.createSymbolicLink(root.resolve("linked"), outside);
         assertNull(ProjectFiles.of(root).apply("linked/App.java"));
