@@ -38,7 +38,8 @@ class FileSuppressionsTest {
                     loaded.problems().get(i));
         assertTrue(loaded.problems().get(0).contains("expiresOn"));
 
-        Files.writeString(file, "suppressionsFormatVersion: 1.0\nsuppressions:\n  gc: {id: gc, ruleId: R, path: x, reason: r}\n");
+        Files.writeString(file,
+                "suppressionsFormatVersion: 1.0\nsuppressions:\n  gc: {id: gc, ruleId: R, path: x, reason: r}\n");
         assertEquals(List.of("suppressions must be a list of entries"), FileSuppressions.load(file).problems());
     }
 }
