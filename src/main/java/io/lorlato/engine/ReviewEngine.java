@@ -693,7 +693,7 @@ public final class ReviewEngine implements AutoCloseable {
     if (buffer != null) return Optional.of(SourceText.buffer(path, buffer));
     try {
       byte[] bytes = Files.readAllBytes(project.root().resolve(path));
-      if (bytes.length > 4L * 1024 * 1024) {
+      if (bytes.length > SourceCollector.MAX_FILE_BYTES) {
         plan.notScanned.add(skip(path, Coverage.FileCoverage.Status.SKIPPED, "file too large"));
         return Optional.empty();
       }
@@ -839,7 +839,7 @@ public final class ReviewEngine implements AutoCloseable {
           beanIndexBuilt = true;
           long tp = System.nanoTime();
           pageVariables = pageVariables(project, plan);
-          result.timingsMs.put("pageVariables", (System.nanoTime() - tp) / 1_000_000);
+          result.timingsMs.put("pageVariables", ms(tp));
           beanIndex = beanIndex(project, plan, result, pageVariables.memberNames(), cancel);
         }
         for (var x : chunk)
@@ -1134,7 +1134,7 @@ public final class ReviewEngine implements AutoCloseable {
           if (s != null) return s;
           var listed = javaFiles.get(rel);
           // The size comes from the listing: files over the cap are not read.
-          if (listed == null || listed[0] > 4L * 1024 * 1024) return null;
+          if (listed == null || listed[0] > SourceCollector.MAX_FILE_BYTES) return null;
           try {
             byte[] b = java.nio.file.Files.readAllBytes(project.root().resolve(rel));
             return io.lorlato.analysis.java.SourceText.decode(
@@ -1185,7 +1185,7 @@ public final class ReviewEngine implements AutoCloseable {
     if (!overlay && !sameCandidates(known, nowKnown)) {
       writeCandidateCache(candidateCache, nowKnown);
     }
-    result.timingsMs.put("beanScan", (System.nanoTime() - scanStart) / 1_000_000);
+    result.timingsMs.put("beanScan", ms(scanStart));
     long buildStart = System.nanoTime();
 
     List<String> rootPrefixes =
@@ -1210,7 +1210,7 @@ public final class ReviewEngine implements AutoCloseable {
           io.lorlato.analysis.xhtml.BeanIndexer.build(
               candidates, resolver, configs, project.java().sourceLevel(), classPath, summaries, extendedNames, memberNames, cancel);
     }
-    result.timingsMs.put("beanBuild", (System.nanoTime() - buildStart) / 1_000_000);
+    result.timingsMs.put("beanBuild", ms(buildStart));
     if (index == null)
       return beanIndexUnavailable(result,  "review budget or cancellation");
     // An overlay build may have read content that exists nowhere on disk, so its
@@ -1362,7 +1362,7 @@ public final class ReviewEngine implements AutoCloseable {
               if (c == null
                   || (fresh || c.size() != -1L)
                       && (c.size() != a.size() || c.modified() != a.lastModifiedTime().toMillis())) {
-                if (a.size() > 4L * 1024 * 1024) {
+                if (a.size() > SourceCollector.MAX_FILE_BYTES) {
                   return null;
                 }
                 try {

@@ -12,7 +12,6 @@ import io.lorlato.rules.io.SafeDocumentLoader;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -181,7 +180,7 @@ public final class TestImpactAnalyzer {
     Map<String, Cached> next = new HashMap<>();
     for (Path root : roots) {
       // Depth is capped at 32 and links are not followed, as no visit option is given.
-      try (Stream<Path> s = Files.walk(root, 32, new FileVisitOption[0])) {
+      try (Stream<Path> s = Files.walk(root, 32)) {
         for (Path f : s.filter(p -> p.toString().endsWith(".java") && Files.isRegularFile(p)).toList()) {
           // Stops this root after just over 20,000 files; later roots still add one file each
           // before stopping.
