@@ -1,12 +1,22 @@
 package io.lorlato.engine;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io.lorlato.analysis.diff.ChangedLines;
 import io.lorlato.analysis.diff.LineDiff;
 import io.lorlato.analysis.java.JdtAnalyzer;
 import io.lorlato.analysis.java.SourceText;
 import io.lorlato.analysis.java.facts.JavaFileFacts;
+import io.lorlato.analysis.mybatis.MapperAnalyzer;
+import io.lorlato.analysis.mybatis.MapperFacts;
+import io.lorlato.analysis.xhtml.BeanIndex;
+import io.lorlato.analysis.xhtml.BeanIndexer;
 import io.lorlato.analysis.xhtml.ClassPathTypes;
 import io.lorlato.analysis.xhtml.ExtendedTypes;
+import io.lorlato.analysis.xhtml.PageVariables;
+import io.lorlato.analysis.xhtml.XhtmlAnalyzer;
+import io.lorlato.analysis.xhtml.XhtmlFacts;
+import io.lorlato.analysis.xhtml.XhtmlSupport;
 import io.lorlato.api.AnalysisQuality;
 import io.lorlato.api.CancelToken;
 import io.lorlato.api.Coverage;
@@ -21,7 +31,10 @@ import io.lorlato.api.ReviewRequest;
 import io.lorlato.api.ReviewResult;
 import io.lorlato.api.ReviewStatus;
 import io.lorlato.api.ReviewableFiles;
+import io.lorlato.api.Severity;
 import io.lorlato.engine.baseline.Baseline;
+import io.lorlato.engine.impact.CallImpactAnalyzer;
+import io.lorlato.engine.impact.TestImpactAnalyzer;
 import io.lorlato.engine.merge.FindingMerger;
 import io.lorlato.engine.project.ProjectConfigLoader;
 import io.lorlato.engine.project.ResolvedProject;
@@ -32,6 +45,7 @@ import io.lorlato.engine.suppress.FileSuppressions;
 import io.lorlato.engine.suppress.SuppressionApplier;
 import io.lorlato.rules.catalog.DetectorRegistry;
 import io.lorlato.rules.compile.CompiledRule;
+import io.lorlato.rules.io.CanonicalJson;
 import io.lorlato.rules.runtime.RuleExecutor;
 import io.lorlato.rules.runtime.RuleSnapshot;
 import io.lorlato.scm.svn.ScmException;
@@ -42,22 +56,38 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 /** Orchestrates one review request into a {@link ReviewResult}. */
 public final class ReviewEngine implements AutoCloseable {
@@ -123,7 +153,7 @@ public final class ReviewEngine implements AutoCloseable {
     this.clock = clock;
     this.workers = Math.max(1, workers);
     this.analysisChunk = ANALYSIS_CHUNK > 0 ? ANALYSIS_CHUNK : Math.max(2000, 500 * this.workers);
-    var n = new java.util.concurrent.atomic.AtomicLong();
+    var n = new AtomicLong();
     this.pool =
         Executors.newFixedThreadPool(
             this.workers,
@@ -147,9 +177,9 @@ public final class ReviewEngine implements AutoCloseable {
    * Findings without a message, or whose rule is unknown or at another version,
    * yield {@code null} and keep their own message.
    */
-  public java.util.function.BiFunction<Finding, String, FindingMessage> localizer(
-      io.lorlato.engine.project.ResolvedProject project) {
-    var rules = new java.util.HashMap<String, io.lorlato.rules.compile.CompiledRule>();
+  public BiFunction<Finding, String, FindingMessage> localizer(
+      ResolvedProject project) {
+    var rules = new HashMap<String, CompiledRule>();
     for (var r : ruleSource.snapshot(project).rules()) rules.put(r.id(), r);
     return (f, lang) -> {
       var rule = f.ruleId == null || f.message == null ? null : rules.get(f.ruleId);
@@ -168,14 +198,14 @@ public final class ReviewEngine implements AutoCloseable {
   }
 
   public ResolvedProject resolveProject(
-      java.nio.file.Path requestPath, String projectId, ReviewRequest.ProjectDescriptor descriptor)
+      Path requestPath, String projectId, ReviewRequest.ProjectDescriptor descriptor)
       throws ProjectConfigLoader.ConfigException {
     return configLoader.resolve(requestPath, projectId, descriptor);
   }
 
   /** The same resolution, honouring an explicit trust decision. */
   public ResolvedProject resolveProject(
-      java.nio.file.Path requestPath,
+      Path requestPath,
       String projectId,
       ReviewRequest.ProjectDescriptor descriptor,
       boolean fileTrusted)
@@ -364,7 +394,7 @@ public final class ReviewEngine implements AutoCloseable {
   }
 
   private static Map<String, Finding> previewFindings(ReviewResult result) {
-    var findings = new java.util.LinkedHashMap<String, Finding>();
+    var findings = new LinkedHashMap<String, Finding>();
     result.findings.stream()
         .filter(f -> f.effective && f.mergedInto == null)
         .forEach(f -> findings.put(f.ruleId + "|" + f.path + "|" + f.fingerprint, f));
@@ -375,7 +405,7 @@ public final class ReviewEngine implements AutoCloseable {
     var report = ruleSource.lastReport(project.projectId());
     if (report == null) return;
     for (var i : report.issues) {
-      if (i.severity == io.lorlato.api.Severity.ERROR) {
+      if (i.severity == Severity.ERROR) {
         result.errors.add(new ReviewError(i.code == null ? ErrorCode.INVALID_RULE : i.code, i.message, i.file, i.pointer));
       } else {
         result.coverage.issues.add(new Coverage.CoverageIssue("RULE_WARNING", null, i.file, i.message, 1));
@@ -421,12 +451,12 @@ public final class ReviewEngine implements AutoCloseable {
   private static void otherXmlLeftOut(SnapshotPlan plan) {
     plan.current.removeIf(ReviewEngine::otherXml);
     // Every XML path that is not a remaining mapper leaves the plan entirely.
-    var mappers = new java.util.HashSet<String>();
+    var mappers = new HashSet<String>();
     plan.current.stream()
-        .map(io.lorlato.analysis.java.SourceText::path)
+        .map(SourceText::path)
         .filter(ReviewableFiles::isXml)
         .forEach(mappers::add);
-    java.util.function.Predicate<String> other = p -> ReviewableFiles.isXml(p) && !mappers.contains(p);
+    Predicate<String> other = p -> ReviewableFiles.isXml(p) && !mappers.contains(p);
     plan.notScanned.removeIf(fc -> other.test(fc.path));
     plan.base.keySet().removeIf(other);
     plan.changed.keySet().removeIf(other);
@@ -435,11 +465,11 @@ public final class ReviewEngine implements AutoCloseable {
   }
 
   private static boolean javaSource(String path) {
-    return !io.lorlato.analysis.xhtml.XhtmlAnalyzer.isXhtml(path)
-        && !io.lorlato.analysis.mybatis.MapperAnalyzer.isXml(path);
+    return !XhtmlAnalyzer.isXhtml(path)
+        && !MapperAnalyzer.isXml(path);
   }
 
-  private java.util.Optional<SvnAdapter> svnOrFail(ResolvedProject project, SnapshotPlan plan) {
+  private Optional<SvnAdapter> svnOrFail(ResolvedProject project, SnapshotPlan plan) {
     var adapter = svn.apply(project);
     if (adapter.isEmpty()) {
       plan.errors.add(new ReviewError(ErrorCode.SVN_UNAVAILABLE, project.svn().notFound(), null, null));
@@ -453,7 +483,7 @@ public final class ReviewEngine implements AutoCloseable {
     // the working copy comes from the IDE: no executable needed -- unless
     // svn:externals content has to be fetched from the repository first
     IdeSvnStatus read = request.svnStatus == null ? null : new IdeSvnStatus(request.svnStatus);
-    java.util.Optional<SvnAdapter> adapter = java.util.Optional.empty();
+    Optional<SvnAdapter> adapter = Optional.empty();
     if (read != null && project.followExternals() && !read.externals().isEmpty()) {
       adapter = svn.apply(project);
       if (adapter.isPresent()) {
@@ -474,7 +504,7 @@ public final class ReviewEngine implements AutoCloseable {
       if (adapter.isEmpty()) return;
     }
     final var svnClient = adapter.orElse(null);
-    List<String> targets = new java.util.ArrayList<>();
+    List<String> targets = new ArrayList<>();
     for (String p : request.paths) {
       try {
         targets.add(SourceCollector.relativize(project, p));
@@ -482,7 +512,7 @@ public final class ReviewEngine implements AutoCloseable {
         plan.errors.add(new ReviewError(e.code(), e.getMessage(), p, null));
       }
     }
-    Map<String, String> buffers = new java.util.LinkedHashMap<>();
+    Map<String, String> buffers = new LinkedHashMap<>();
     if (request.includeUnsavedBuffers) {
       for (var b : request.buffers) {
         try {
@@ -492,7 +522,7 @@ public final class ReviewEngine implements AutoCloseable {
         }
       }
     }
-    java.util.function.Predicate<String> wanted =
+    Predicate<String> wanted =
         path -> SourceCollector.isReviewable(path) && !project.isExcluded(path);
     SvnAdapter.ChangeSet cs;
     // Every requested path was rejected: only modified buffers below remain to review.
@@ -520,7 +550,7 @@ public final class ReviewEngine implements AutoCloseable {
     plan.notes.addAll(cs.notes());
     plan.incremental = request.changedFilesOnly;
 
-    var seen = new java.util.HashSet<String>();
+    var seen = new HashSet<String>();
     for (var f : cs.files()) {
       seen.add(f.path());
       var meta = plan.meta(f.path());
@@ -605,7 +635,7 @@ public final class ReviewEngine implements AutoCloseable {
           new ReviewError(
               ErrorCode.PATH_OUTSIDE_PROJECT, "not a project-relative path: " + path, path, null));
       return false;
-    } catch (SourceCollector.PathException | java.nio.file.InvalidPathException e) {
+    } catch (SourceCollector.PathException | InvalidPathException e) {
       plan.errors.add(new ReviewError(ErrorCode.PATH_OUTSIDE_PROJECT, e.getMessage(), path, null));
       return false;
     }
@@ -741,18 +771,18 @@ public final class ReviewEngine implements AutoCloseable {
       ProgressListener progress,
       ReviewInputs inputs) {
     String level = project.java().sourceLevel();
-    java.util.Set<String> only =
-        request.onlyRules == null ? java.util.Set.of() : java.util.Set.copyOf(request.onlyRules);
+    Set<String> only =
+        request.onlyRules == null ? Set.of() : Set.copyOf(request.onlyRules);
     List<CompiledRule> active =
         rules.rules().stream()
-            .filter(io.lorlato.rules.compile.CompiledRule::enabled)
+            .filter(CompiledRule::enabled)
             .filter(r -> only.isEmpty() || only.contains(r.id()))
             .toList();
 
     boolean comparison = result.mode != ReviewMode.SINGLE;
     // Content that no enabled rule can examine is not analyzed; it is reported as excluded.
     var toAnalyze =
-        new java.util.ArrayList<io.lorlato.analysis.java.SourceText>();
+        new ArrayList<SourceText>();
     for (var s : plan.current) {
       if (active.stream().anyMatch(r -> r.appliesTo(s.path(), level))) toAnalyze.add(s);
       else
@@ -770,7 +800,7 @@ public final class ReviewEngine implements AutoCloseable {
                 s ->
                     s.path().endsWith(".java")
                         && (known.index().sources().contains(s.path())
-                            || io.lorlato.analysis.xhtml.BeanIndexer.mayDeclareBeans(s.text())
+                            || BeanIndexer.mayDeclareBeans(s.text())
                             || known.index().mayExtendExactClass(s.text()))))
       beanIndexDirty.add(beanKey(project));
 
@@ -783,16 +813,16 @@ public final class ReviewEngine implements AutoCloseable {
     FileSuppressions.Loaded fileSuppressions = inputs.suppressions();
     LocalDate today = inputs.date();
 
-    List<Finding> all = new java.util.ArrayList<>();
-    java.util.Set<String> executedRules = new java.util.LinkedHashSet<>();
-    java.util.Set<String> incompleteRules = new java.util.LinkedHashSet<>();
-    Map<String, JavaFileFacts> changedFacts = new java.util.LinkedHashMap<>();
+    List<Finding> all = new ArrayList<>();
+    Set<String> executedRules = new LinkedHashSet<>();
+    Set<String> incompleteRules = new LinkedHashSet<>();
+    Map<String, JavaFileFacts> changedFacts = new LinkedHashMap<>();
     boolean reduced = false;
     boolean environmentReported = false;
     boolean beanIndexBuilt = false;
-    io.lorlato.analysis.xhtml.BeanIndex beanIndex = null;
-    io.lorlato.analysis.xhtml.PageVariables pageVariables =
-        io.lorlato.analysis.xhtml.PageVariables.NONE;
+    BeanIndex beanIndex = null;
+    PageVariables pageVariables =
+        PageVariables.NONE;
     CancelToken grace = null;
     long analyzeNanos = 0, xhtmlNanos = 0, xmlNanos = 0, rulesNanos = 0;
     int done = 0;
@@ -804,7 +834,7 @@ public final class ReviewEngine implements AutoCloseable {
       long ta = System.nanoTime();
       var javaSources = chunk.stream().filter(s -> javaSource(s.path())).toList();
       var current = analyze(project, javaSources, cancel);
-      List<SourceText> baseSources = new java.util.ArrayList<>();
+      List<SourceText> baseSources = new ArrayList<>();
       if (comparison)
         for (var s : javaSources) {
           var b = plan.base.get(s.path());
@@ -819,21 +849,21 @@ public final class ReviewEngine implements AutoCloseable {
       }
       for (var f : current.failures().entrySet())
         plan.notScanned.add(skip(f.getKey(), Coverage.FileCoverage.Status.FAILED, f.getValue()));
-      Map<String, io.lorlato.analysis.xhtml.XhtmlFacts> xhtml = new java.util.LinkedHashMap<>();
-      Map<String, io.lorlato.analysis.mybatis.MapperFacts> mappers = new java.util.LinkedHashMap<>();
-      Map<String, io.lorlato.analysis.mybatis.MapperFacts> baseMappers = new java.util.LinkedHashMap<>();
+      Map<String, XhtmlFacts> xhtml = new LinkedHashMap<>();
+      Map<String, MapperFacts> mappers = new LinkedHashMap<>();
+      Map<String, MapperFacts> baseMappers = new LinkedHashMap<>();
       long tm = System.nanoTime();
       for (var x : chunk)
-        if (io.lorlato.analysis.mybatis.MapperAnalyzer.isXml(x.path()) && !cancel.shouldStop()) {
-          mappers.put(x.path(), io.lorlato.analysis.mybatis.MapperAnalyzer.analyze(x));
+        if (MapperAnalyzer.isXml(x.path()) && !cancel.shouldStop()) {
+          mappers.put(x.path(), MapperAnalyzer.analyze(x));
           SourceText b = comparison ? plan.base.get(x.path()) : null;
           if (b != null
-              && io.lorlato.api.ReviewableFiles.mapperDialect(b.text()) != null)
-            baseMappers.put(x.path(), io.lorlato.analysis.mybatis.MapperAnalyzer.analyze(b));
+              && ReviewableFiles.mapperDialect(b.text()) != null)
+            baseMappers.put(x.path(), MapperAnalyzer.analyze(b));
         }
       xmlNanos += System.nanoTime() - tm;
       if (chunk.stream()
-          .anyMatch(s -> io.lorlato.analysis.xhtml.XhtmlAnalyzer.isXhtml(s.path()))) {
+          .anyMatch(s -> XhtmlAnalyzer.isXhtml(s.path()))) {
         long tx = System.nanoTime();
         if (!beanIndexBuilt) {
           beanIndexBuilt = true;
@@ -843,8 +873,8 @@ public final class ReviewEngine implements AutoCloseable {
           beanIndex = beanIndex(project, plan, result, pageVariables.memberNames(), cancel);
         }
         for (var x : chunk)
-          if (io.lorlato.analysis.xhtml.XhtmlAnalyzer.isXhtml(x.path()) && !cancel.shouldStop())
-            xhtml.put(x.path(), io.lorlato.analysis.xhtml.XhtmlAnalyzer.analyze(x));
+          if (XhtmlAnalyzer.isXhtml(x.path()) && !cancel.shouldStop())
+            xhtml.put(x.path(), XhtmlAnalyzer.analyze(x));
         xhtmlNanos += System.nanoTime() - tx;
       }
       CancelToken ruleCancel = cancel;
@@ -860,21 +890,21 @@ public final class ReviewEngine implements AutoCloseable {
         var mf = mappers.get(s.path());
         JavaFileFacts facts =
             xf != null
-                ? io.lorlato.analysis.xhtml.XhtmlSupport.resourceFacts(xf)
+                ? XhtmlSupport.resourceFacts(xf)
                 : mf != null
-                    ? io.lorlato.analysis.mybatis.MapperAnalyzer.resourceFacts(mf)
+                    ? MapperAnalyzer.resourceFacts(mf)
                     : current.files().get(s.path());
-        java.util.Map<Class<?>, Object> extras =
+        Map<Class<?>, Object> extras =
             mf != null
-                ? java.util.Map.of(io.lorlato.analysis.mybatis.MapperFacts.class, mf)
+                ? Map.of(MapperFacts.class, mf)
                 : xf == null
-                    ? java.util.Map.of()
+                    ? Map.of()
                     : index == null
-                        ? java.util.Map.of(io.lorlato.analysis.xhtml.XhtmlFacts.class, xf, io.lorlato.analysis.xhtml.PageVariables.class, pages)
-                        : java.util.Map.of(
-                            io.lorlato.analysis.xhtml.XhtmlFacts.class, xf,
-                            io.lorlato.analysis.xhtml.BeanIndex.class, index,
-                            io.lorlato.analysis.xhtml.PageVariables.class, pages);
+                        ? Map.of(XhtmlFacts.class, xf, PageVariables.class, pages)
+                        : Map.of(
+                            XhtmlFacts.class, xf,
+                            BeanIndex.class, index,
+                            PageVariables.class, pages);
         var fc = plan.meta(s.path());
         fc.path = s.path();
         fc.contentHash = s.contentHash();
@@ -894,13 +924,13 @@ public final class ReviewEngine implements AutoCloseable {
                   "DECODING_LOSSY", null, s.path(),
                   "content is not valid " + s.encoding() + "; positions may be inaccurate", 1));
         }
-        io.lorlato.analysis.mybatis.MapperFacts bm = baseMappers.get(s.path());
+        MapperFacts bm = baseMappers.get(s.path());
         JavaFileFacts baseFacts =
             bm != null
-                ? io.lorlato.analysis.mybatis.MapperAnalyzer.resourceFacts(bm)
+                ? MapperAnalyzer.resourceFacts(bm)
                 : base == null ? null : base.files().get(s.path());
-        java.util.Map<Class<?>, Object> baseExtras =
-            bm == null ? java.util.Map.of() : java.util.Map.of(io.lorlato.analysis.mybatis.MapperFacts.class, bm);
+        Map<Class<?>, Object> baseExtras =
+            bm == null ? Map.of() : Map.of(MapperFacts.class, bm);
         if (plan.conflicted.contains(s.path())) {
           result.coverage.issues.add(
               new Coverage.CoverageIssue(
@@ -938,7 +968,7 @@ public final class ReviewEngine implements AutoCloseable {
         }
         result.coverage.issues.addAll(out.issues());
         result.coverage.issues.addAll(out.notes());
-        List<Finding> fileFindings = new java.util.ArrayList<>(out.findings());
+        List<Finding> fileFindings = new ArrayList<>(out.findings());
         SuppressionApplier.Outcome sup =
             SuppressionApplier.apply(
                 fileFindings, facts, fileSuppressions, rules.teamPolicy(), today, messages);
@@ -987,7 +1017,7 @@ public final class ReviewEngine implements AutoCloseable {
     result.findings.addAll(merged);
     // Test hints are best-effort: a failure here must not discard the completed review.
     try {
-      result.testHints.addAll(new io.lorlato.engine.impact.TestImpactAnalyzer().hints(project, merged));
+      result.testHints.addAll(new TestImpactAnalyzer().hints(project, merged));
     } catch (RuntimeException | StackOverflowError e) {
       result.coverage.issues.add(
           new Coverage.CoverageIssue(
@@ -1040,7 +1070,7 @@ public final class ReviewEngine implements AutoCloseable {
     result.analysisQuality = worst == null ? AnalysisQuality.UNAVAILABLE : worst;
 
     cov.rulesExecuted = executedRules.size();
-    var applicable = new java.util.LinkedHashSet<String>();
+    var applicable = new LinkedHashSet<String>();
     for (CompiledRule r : active) {
       if (plan.current.stream().anyMatch(s -> r.appliesTo(s.path(), level))) applicable.add(r.id());
     }
@@ -1077,13 +1107,13 @@ public final class ReviewEngine implements AutoCloseable {
     var now =
         executor.execute(rules, facts, null, ChangedLines.ALL, single,
                 new RuleExecutor.Health(), cancel, extras);
-    var completed = new java.util.HashSet<String>();
+    var completed = new HashSet<String>();
     now.runs().stream()
         .filter(r -> r.status() == RuleExecutor.RunStatus.EXECUTED)
         .forEach(r -> completed.add(r.ruleId()));
-    var listed = new java.util.HashSet<String>();
+    var listed = new HashSet<String>();
     now.findings().forEach(finding -> listed.add(finding.ruleId + "|" + finding.fingerprint));
-    List<Finding> gone = new java.util.ArrayList<>();
+    List<Finding> gone = new ArrayList<>();
     for (Finding f : before) {
       if (!completed.contains(f.ruleId) || !listed.add(f.ruleId + "|" + f.fingerprint)) continue;
       f.effective = false;
@@ -1093,20 +1123,20 @@ public final class ReviewEngine implements AutoCloseable {
     return gone;
   }
 
-  private io.lorlato.analysis.xhtml.BeanIndex beanIndex(
+  private BeanIndex beanIndex(
       ResolvedProject project,
       SnapshotPlan plan,
       ReviewResult result,
-      java.util.Set<String> memberNames,
+      Set<String> memberNames,
       CancelToken cancel) {
     // A failure leaves the bean index unavailable instead of aborting the review.
     try {
-    List<java.nio.file.Path> roots = project.java().sourceRoots();
-    List<java.nio.file.Path> webRoots =
+    List<Path> roots = project.java().sourceRoots();
+    List<Path> webRoots =
         project.webRoots().stream().map(w -> project.root().resolve(w).normalize()).toList();
     // Java sources of this snapshot; any not read from disk make this an overlay build,
     // which is neither cached nor persisted
-    Map<String, SourceText> inMemory = new java.util.LinkedHashMap<>();
+    Map<String, SourceText> inMemory = new LinkedHashMap<>();
     plan.current.stream().filter(s -> s.path().endsWith(".java")).forEach(s -> inMemory.put(s.path(), s));
     boolean overlay = inMemory.values().stream().anyMatch(s -> s.origin() != SourceText.Origin.DISK);
     var cached = beanIndexes.get(beanKey(project));
@@ -1117,10 +1147,10 @@ public final class ReviewEngine implements AutoCloseable {
         && System.currentTimeMillis() - cached.validatedAtMillis() < BEAN_INDEX_REVALIDATE_MS)  return cached.index();
     long scanStart = System.nanoTime();
     // An unchanged source stamp revalidates the cached index.
-    List<io.lorlato.analysis.java.SourceText> configs =
-        io.lorlato.analysis.xhtml.XhtmlSupport.facesConfigs(
+    List<SourceText> configs =
+        XhtmlSupport.facesConfigs(
             project.root(), webRoots, roots);
-    Map<String, long[]> javaFiles = new java.util.LinkedHashMap<>();
+    Map<String, long[]> javaFiles = new LinkedHashMap<>();
     String stamp = sourceStamp(project, roots, configs, javaFiles);
     if (!overlay && cached != null && cached.stamp().equals(stamp)) {
       beanIndexes.put(
@@ -1128,7 +1158,7 @@ public final class ReviewEngine implements AutoCloseable {
       beanIndexDirty.remove(beanKey(project));
       return cached.index();
     }
-    java.util.function.Function<String, io.lorlato.analysis.java.SourceText> source =
+    Function<String, SourceText> source =
         rel -> {
           var s = inMemory.get(rel);
           if (s != null) return s;
@@ -1136,10 +1166,10 @@ public final class ReviewEngine implements AutoCloseable {
           // The size comes from the listing: files over the cap are not read.
           if (listed == null || listed[0] > SourceCollector.MAX_FILE_BYTES) return null;
           try {
-            byte[] b = java.nio.file.Files.readAllBytes(project.root().resolve(rel));
-            return io.lorlato.analysis.java.SourceText.decode(
+            byte[] b = Files.readAllBytes(project.root().resolve(rel));
+            return SourceText.decode(
                 rel, b, project.encodingOf(rel),
-                io.lorlato.analysis.java.SourceText.Origin.DISK, null);
+                SourceText.Origin.DISK, null);
           } catch (IOException e) {
             return null;
           }
@@ -1148,12 +1178,12 @@ public final class ReviewEngine implements AutoCloseable {
     // files; each file is classified in parallel
     Path candidateCache = projectCacheFile("bean-candidates-", project);
     Map<String, ScannedFile> known = readCandidateCache(candidateCache);
-    Map<String, ScannedFile> nowKnown = new java.util.LinkedHashMap<>();
-    List<SourceText> candidates = new java.util.ArrayList<>();
-    var files = new java.util.ArrayList<>(javaFiles.entrySet());
+    Map<String, ScannedFile> nowKnown = new LinkedHashMap<>();
+    List<SourceText> candidates = new ArrayList<>();
+    var files = new ArrayList<>(javaFiles.entrySet());
     var states = new ScannedFile[files.size()];
     var texts = new SourceText[files.size()];
-    java.util.stream.IntStream.range(0, files.size()).parallel().forEach(idx -> {
+    IntStream.range(0, files.size()).parallel().forEach(idx -> {
       if (cancel.shouldStop()) return;
       String rel = files.get(idx).getKey();
       long[] now = files.get(idx).getValue();
@@ -1164,7 +1194,7 @@ public final class ReviewEngine implements AutoCloseable {
       boolean candidate =
           unchanged
               ? k.candidate()
-              : s != null && io.lorlato.analysis.xhtml.BeanIndexer.mayDeclareBeans(s.text());
+              : s != null && BeanIndexer.mayDeclareBeans(s.text());
       List<String> extended =
           unchanged ? k.extended() : s != null ? ExtendedTypes.of(s.text()) : extendedOfUnread(project, rel);
       // size -1 keeps an entry whose extended types could not be read from ever
@@ -1174,7 +1204,7 @@ public final class ReviewEngine implements AutoCloseable {
     });
     if (cancel.shouldStop())
       return beanIndexUnavailable(result, "review budget or cancellation");
-    java.util.Set<String> extendedNames = new java.util.HashSet<>();
+    Set<String> extendedNames = new HashSet<>();
     for (int i = 0; i < files.size(); i++) {
       nowKnown.put(files.get(i).getKey(), states[i]);
       if (texts[i] != null) candidates.add(texts[i]);
@@ -1194,7 +1224,7 @@ public final class ReviewEngine implements AutoCloseable {
             .map(r -> project.root().relativize(r).toString().replace('\\', '/'))
             .map(r -> r.isEmpty() ? "" : r + "/")
             .toList();
-    io.lorlato.analysis.xhtml.BeanIndexer.SourceResolver resolver =
+    BeanIndexer.SourceResolver resolver =
         qualifiedName -> {
           String file = qualifiedName.replace('.', '/') + ".java";
           for (String p : rootPrefixes) {
@@ -1203,11 +1233,11 @@ public final class ReviewEngine implements AutoCloseable {
           return null;
         };
     var summaries = beanSummaries(project).startBuild();
-    io.lorlato.analysis.xhtml.BeanIndex index;
+    BeanIndex index;
     try (var classPath =
         ClassPathTypes.of(project.java().classpath(), project.java().jdkHome(), classFiles, cancel)) {
       index =
-          io.lorlato.analysis.xhtml.BeanIndexer.build(
+          BeanIndexer.build(
               candidates, resolver, configs, project.java().sourceLevel(), classPath, summaries, extendedNames, memberNames, cancel);
     }
     result.timingsMs.put("beanBuild", ms(buildStart));
@@ -1237,12 +1267,12 @@ public final class ReviewEngine implements AutoCloseable {
   private static List<String> extendedOfUnread(ResolvedProject project, String rel) {
     try {
       Path file = project.root().resolve(rel);
-      if (java.nio.file.Files.size(file) > 64L * 1024 * 1024) return null;
-      byte[] b = java.nio.file.Files.readAllBytes(file);
+      if (Files.size(file) > 64L * 1024 * 1024) return null;
+      byte[] b = Files.readAllBytes(file);
       return ExtendedTypes.of(
-          io.lorlato.analysis.java.SourceText.decode(
+          SourceText.decode(
               rel, b, project.encodingOf(rel),
-              io.lorlato.analysis.java.SourceText.Origin.DISK, null).text());
+              SourceText.Origin.DISK, null).text());
     } catch (IOException | RuntimeException e) {
       return null;
     }
@@ -1254,17 +1284,17 @@ public final class ReviewEngine implements AutoCloseable {
   }
 
   private static Map<String, ScannedFile> readCandidateCache(Path file) {
-    Map<String, ScannedFile> out = new java.util.HashMap<>();
+    Map<String, ScannedFile> out = new HashMap<>();
     if (file == null || !Files.isRegularFile(file)) return out;
     try {
-      var root = new com.fasterxml.jackson.databind.ObjectMapper().readTree(file.toFile());
+      var root = new ObjectMapper().readTree(file.toFile());
       if (root.path("version").asInt() != CANDIDATE_CACHE_VERSION) return out;
       root.path("files")
           .fields()
           .forEachRemaining(
               e -> {
                 var v = e.getValue();
-                List<String> extended = new java.util.ArrayList<>();
+                List<String> extended = new ArrayList<>();
                 v.path(3).forEach(n -> extended.add(n.asText()));
                 out.put(
                     e.getKey(),
@@ -1282,7 +1312,7 @@ public final class ReviewEngine implements AutoCloseable {
     if (file == null) return;
     try {
       Files.createDirectories(file.getParent());
-      var m = new com.fasterxml.jackson.databind.ObjectMapper();
+      var m = new ObjectMapper();
       var root = m.createObjectNode();
       root.put("version", CANDIDATE_CACHE_VERSION);
       var files = root.putObject("files");
@@ -1296,44 +1326,44 @@ public final class ReviewEngine implements AutoCloseable {
       m.writeValue(tmp.toFile(), root);
       Files.move(
           tmp, file,
-          java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-          java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+          StandardCopyOption.REPLACE_EXISTING,
+          StandardCopyOption.ATOMIC_MOVE);
     } catch (IOException | RuntimeException e) {
       // persistence is best-effort: the in-memory result is still correct
     }
   }
 
-  private record CachedPage(long size, long modified, io.lorlato.analysis.xhtml.PageVariables.Page page) {}
+  private record CachedPage(long size, long modified, PageVariables.Page page) {}
 
   /** The page files under the web roots, with the attributes from their only listing. */
-  private record PageListing(java.util.Map<String, FileWalk.Entry> files, long listedAtMillis) {}
+  private record PageListing(Map<String, FileWalk.Entry> files, long listedAtMillis) {}
 
   // Page file listings per project, reused within the revalidation window.
-  private final java.util.Map<String, PageListing> pageListings =
-      new java.util.concurrent.ConcurrentHashMap<>();
+  private final Map<String, PageListing> pageListings =
+      new ConcurrentHashMap<>();
 
   // Page variables of every page under the web roots and of the snapshot's pages;
   // unchanged pages reuse their cached result.
-  private io.lorlato.analysis.xhtml.PageVariables pageVariables(
+  private PageVariables pageVariables(
       ResolvedProject project, SnapshotPlan plan) {
     String key = beanKey(project);
-    java.util.Map<String, CachedPage> known =
-        pageCache.computeIfAbsent(key, k -> new java.util.concurrent.ConcurrentHashMap<>());
-    Map<String, SourceText> inMemory = new java.util.LinkedHashMap<>();
+    Map<String, CachedPage> known =
+        pageCache.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
+    Map<String, SourceText> inMemory = new LinkedHashMap<>();
     plan.current.stream()
-        .filter(s -> io.lorlato.analysis.xhtml.XhtmlAnalyzer.isXhtml(s.path()))
+        .filter(s -> XhtmlAnalyzer.isXhtml(s.path()))
         .forEach(s -> inMemory.put(s.path(), s));
     PageListing listing = pageListings.get(key);
     // The listing is refreshed once it is older than the revalidation window.
     boolean fresh = listing == null || System.currentTimeMillis() - listing.listedAtMillis() >= BEAN_INDEX_REVALIDATE_MS;
     if (fresh) {
-      var files = new java.util.LinkedHashMap<String, FileWalk.Entry>();
+      var files = new LinkedHashMap<String, FileWalk.Entry>();
       for (String web : project.webRoots()) {
         for (FileWalk.Entry f :
             FileWalk.files(project.root().resolve(web).normalize(), 64,
                 dir -> !dir.getFileName().toString().startsWith("."),
                 file ->
-                    io.lorlato.analysis.xhtml.XhtmlAnalyzer.isXhtml(
+                    XhtmlAnalyzer.isXhtml(
                         file.getFileName().toString()))) {
           files.putIfAbsent(project.root().relativize(f.file()).toString().replace('\\', '/'), f);
         }
@@ -1341,16 +1371,16 @@ public final class ReviewEngine implements AutoCloseable {
       listing = new PageListing(files, System.currentTimeMillis());
       pageListings.put(key, listing);
     }
-    java.util.Map<String, FileWalk.Entry> listed = listing.files();
+    Map<String, FileWalk.Entry> listed = listing.files();
     // Pages of the snapshot join the listing; their in-memory text takes precedence.
-    List<String> paths = new java.util.ArrayList<>(listed.keySet());
+    List<String> paths = new ArrayList<>(listed.keySet());
     inMemory.keySet().stream().filter(p -> !listed.containsKey(p)).forEach(paths::add);
     var pages =
         paths.parallelStream()
             .map(rel -> {
               var s = inMemory.get(rel);
               if (s != null) {
-                var page = io.lorlato.analysis.xhtml.PageVariables.page(rel, s.text());
+                var page = PageVariables.page(rel, s.text());
                 // Disk content is cached with size -1: it is reused until the next fresh
                 // listing revalidates it against the file.
                 if (s.origin() == SourceText.Origin.DISK && listed.containsKey(rel))
@@ -1366,13 +1396,13 @@ public final class ReviewEngine implements AutoCloseable {
                   return null;
                 }
                 try {
-                  byte[] b = java.nio.file.Files.readAllBytes(listed.get(rel).file());
+                  byte[] b = Files.readAllBytes(listed.get(rel).file());
                   String t =
-                      io.lorlato.analysis.java.SourceText.decode(
+                      SourceText.decode(
                               rel, b, project.encodingOf(rel),
-                              io.lorlato.analysis.java.SourceText.Origin.DISK, null)
+                              SourceText.Origin.DISK, null)
                           .text();
-                  c = new CachedPage(a.size(), a.lastModifiedTime().toMillis(), io.lorlato.analysis.xhtml.PageVariables.page(rel, t));
+                  c = new CachedPage(a.size(), a.lastModifiedTime().toMillis(), PageVariables.page(rel, t));
                   known.put(rel, c);
                 } catch (IOException | RuntimeException e) {
                   return null;
@@ -1380,15 +1410,15 @@ public final class ReviewEngine implements AutoCloseable {
               }
               return c.page();
             })
-            .filter(java.util.Objects::nonNull)
+            .filter(Objects::nonNull)
             .toList();
     // Only a fresh listing knows which pages still exist, so only then are deleted
     // pages dropped from the cache.
     if (fresh) known.keySet().retainAll(listed.keySet());
-    return io.lorlato.analysis.xhtml.PageVariables.of(pages);
+    return PageVariables.of(pages);
   }
 
-  private static io.lorlato.analysis.xhtml.BeanIndex beanIndexUnavailable(ReviewResult result, String why) {
+  private static BeanIndex beanIndexUnavailable(ReviewResult result, String why) {
     result.coverage.issues.add(
         new Coverage.CoverageIssue("BEAN_INDEX_UNAVAILABLE", null, null, why, 1));
     return null;
@@ -1400,10 +1430,10 @@ public final class ReviewEngine implements AutoCloseable {
       List<SourceText> configs,
       Map<String, long[]> javaFiles)
       throws IOException {
-    java.security.MessageDigest md;
+    MessageDigest md;
     try {
-      md = java.security.MessageDigest.getInstance("SHA-256");
-    } catch (java.security.NoSuchAlgorithmException e) {
+      md = MessageDigest.getInstance("SHA-256");
+    } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
     for (Path root : roots)
@@ -1426,7 +1456,7 @@ public final class ReviewEngine implements AutoCloseable {
     for (var entry : project.java().classpath()) {
       String state;
       try {
-        var a = java.nio.file.Files.readAttributes(entry, java.nio.file.attribute.BasicFileAttributes.class);
+        var a = Files.readAttributes(entry, BasicFileAttributes.class);
         state = (a.isDirectory() ? "dir" : a.size()) + "|" + a.lastModifiedTime().toMillis();
       } catch (IOException e) {
         state = "missing";
@@ -1438,7 +1468,7 @@ public final class ReviewEngine implements AutoCloseable {
   }
 
   private record CachedBeanIndex(
-      String stamp, io.lorlato.analysis.xhtml.BeanIndex index, long validatedAtMillis) {}
+      String stamp, BeanIndex index, long validatedAtMillis) {}
 
   // Keyed on id and root: two roots under one id must not share caches.
   private static String beanKey(ResolvedProject project) {
@@ -1446,8 +1476,8 @@ public final class ReviewEngine implements AutoCloseable {
   }
 
   // One summary cache per project, reloaded when its file or source level changes.
-  private final java.util.Map<String, BeanSummaryCache> beanSummaries =
-      new java.util.concurrent.ConcurrentHashMap<>();
+  private final Map<String, BeanSummaryCache> beanSummaries =
+      new ConcurrentHashMap<>();
 
   private BeanSummaryCache beanSummaries(ResolvedProject project) {
     Path file = projectCacheFile("bean-types-", project);
@@ -1456,8 +1486,8 @@ public final class ReviewEngine implements AutoCloseable {
         beanKey(project),
         (k, known) ->
             known != null
-                    && java.util.Objects.equals(known.file(), file)
-                    && java.util.Objects.equals(known.sourceLevel(), level)
+                    && Objects.equals(known.file(), file)
+                    && Objects.equals(known.sourceLevel(), level)
                 ? known
                 : BeanSummaryCache.load(file, level));
   }
@@ -1468,7 +1498,7 @@ public final class ReviewEngine implements AutoCloseable {
         ? null
         : dir.resolve(
             prefix
-                + io.lorlato.rules.io.CanonicalJson.sha256Hex(
+                + CanonicalJson.sha256Hex(
                         project.root().toString().getBytes(StandardCharsets.UTF_8))
                     .substring(0, 16)
                 + ".json");
@@ -1476,8 +1506,8 @@ public final class ReviewEngine implements AutoCloseable {
 
   private volatile Path cacheDirectory;
 
-  private final java.util.Map<String, Map<String, CachedPage>> pageCache =
-      new java.util.concurrent.ConcurrentHashMap<>();
+  private final Map<String, Map<String, CachedPage>> pageCache =
+      new ConcurrentHashMap<>();
 
   /** Points this engine's persistent caches at a directory. */
   public void useCacheDirectory(Path directory) {
@@ -1503,13 +1533,13 @@ public final class ReviewEngine implements AutoCloseable {
   private JdtAnalyzer.Result analyze(ResolvedProject project, List<SourceText> sources, CancelToken cancel) {
     if (sources.size() >= 2 * workers && workers != 1) {
       int chunk = (sources.size() + workers - 1) / workers;
-      var futures = new java.util.ArrayList<java.util.concurrent.Future<JdtAnalyzer.Result>>();
+      var futures = new ArrayList<Future<JdtAnalyzer.Result>>();
       for (int i = 0; i < sources.size(); i += chunk) {
         var part = sources.subList(i, Math.min(sources.size(), i + chunk));
         futures.add(pool.submit(() -> analyzer.analyze(project.java(), part, cancel)));
       }
-      var files = new java.util.LinkedHashMap<String, JavaFileFacts>();
-      var failures = new java.util.LinkedHashMap<String, String>();
+      var files = new LinkedHashMap<String, JavaFileFacts>();
+      var failures = new LinkedHashMap<String, String>();
       JdtAnalyzer.Environment env = null;
       boolean cancelled = false;
       for (var f : futures) {
@@ -1521,8 +1551,8 @@ public final class ReviewEngine implements AutoCloseable {
           cancelled |= r.cancelled();
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
-          throw new java.util.concurrent.CancellationException("interrupted");
-        } catch (java.util.concurrent.ExecutionException e) {
+          throw new CancellationException("interrupted");
+        } catch (ExecutionException e) {
           // The worker's failure becomes the cause, so the top-level handler reports it
           // as an INTERNAL_ERROR.
           throw new IllegalStateException("analysis worker failed: " + e.getCause(), e.getCause());
@@ -1533,11 +1563,11 @@ public final class ReviewEngine implements AutoCloseable {
     return analyzer.analyze(project.java(), sources, cancel);
   }
 
-  private final java.util.Map<String, CachedBeanIndex> beanIndexes =
-      new java.util.concurrent.ConcurrentHashMap<>();
+  private final Map<String, CachedBeanIndex> beanIndexes =
+      new ConcurrentHashMap<>();
 
-  private final java.util.Set<String> beanIndexDirty =
-      java.util.concurrent.ConcurrentHashMap.newKeySet();
+  private final Set<String> beanIndexDirty =
+      ConcurrentHashMap.newKeySet();
 
   // ---- impact ----
 
@@ -1549,11 +1579,11 @@ public final class ReviewEngine implements AutoCloseable {
       List<Finding> findings,
       ReviewResult result,
       CancelToken cancel) {
-    Map<String, java.util.Set<String>> targets = new java.util.LinkedHashMap<>();
+    Map<String, Set<String>> targets = new LinkedHashMap<>();
     for (Finding f : findings) {
       if (f.effective && f.mergedInto == null && f.containerSignature != null) {
         targets
-            .computeIfAbsent(f.path, k -> new java.util.LinkedHashSet<>())
+            .computeIfAbsent(f.path, k -> new LinkedHashSet<>())
             .add(memberOf(f.containerSignature));
       }
     }
@@ -1566,7 +1596,7 @@ public final class ReviewEngine implements AutoCloseable {
             .forEach(
                 m ->
                     targets
-                        .computeIfAbsent(e.getKey(), k -> new java.util.LinkedHashSet<>())
+                        .computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>())
                         .add(m.signature()));
       }
     }
@@ -1576,12 +1606,12 @@ public final class ReviewEngine implements AutoCloseable {
     // computed at most once per review and only when impact is requested.
     ReviewRequest all = new ReviewRequest();
     var everything = new SourceCollector().collect(project, all, cancel);
-    Map<String, SourceText> sources = new java.util.LinkedHashMap<>();
+    Map<String, SourceText> sources = new LinkedHashMap<>();
     everything.sources().stream().filter(s -> javaSource(s.path())).forEach(s -> sources.put(s.path(), s));
     plan.current.stream().filter(s -> javaSource(s.path())).forEach(s -> sources.put(s.path(), s));
     long t = System.nanoTime();
-    var facts = analyze(project, new java.util.ArrayList<>(sources.values()), cancel);
-    var hints = new io.lorlato.engine.impact.CallImpactAnalyzer().hints(facts.files().values(), targets);
+    var facts = analyze(project, new ArrayList<>(sources.values()), cancel);
+    var hints = new CallImpactAnalyzer().hints(facts.files().values(), targets);
     for (ImpactHint h : hints) {
       if (request.mode == ReviewMode.SVN_REVISIONS)
         h.unknowns.add("callers were searched in the working copy, not at the reviewed revision");
@@ -1601,7 +1631,7 @@ public final class ReviewEngine implements AutoCloseable {
   // ---- result finalization ----
 
   static List<Coverage.CoverageIssue> collapse(List<Coverage.CoverageIssue> issues) {
-    Map<String, Coverage.CoverageIssue> out = new java.util.LinkedHashMap<>();
+    Map<String, Coverage.CoverageIssue> out = new LinkedHashMap<>();
     for (var i : issues) {
       String key = i.code + "\u0000" + i.ruleId + "\u0000" + i.detail;
       var existing = out.get(key);

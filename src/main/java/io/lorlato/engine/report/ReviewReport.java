@@ -1282,7 +1282,7 @@ public final class ReviewReport {
             this.msg = msg;
             this.data = data;
             // Messages are keyed by language alone ("zh"), also for a regional tag ("zh-CN").
-            this.language = java.util.Locale.forLanguageTag(msg.languageTag()).getLanguage();
+            this.language = Locale.forLanguageTag(msg.languageTag()).getLanguage();
         }
 
         /**
