@@ -27,8 +27,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -299,15 +297,12 @@ public final class ReviewReport {
                 notCompared += projectFile ? 0 : 1;
                 continue;
             }
-            // The path is resolved against the absolute root and normalized before the containment
-            // test. "../x" leaving the root, a symbolic link, a linked directory leading out of the
-            // root or a directory counts as missing, and a missing file is never read.
-            Path file = project.toAbsolutePath().resolve(f.path).normalize();
-            if (!file.startsWith(project.toAbsolutePath().normalize())
-                    || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)
-                    || !file.toRealPath().startsWith(project.toRealPath())) {
+            // Read through ProjectFiles: "../x" leaving the root, a symbolic link, a linked directory
+            // leading out of the root, a directory or an unreadable file counts as missing.
+            byte[] bytes = ProjectFiles.of(project).apply(f.path);
+            if (bytes == null) {
                 missing.add(f.path);
-            } else if (CanonicalJson.sha256Hex(Files.readAllBytes(file)).equals(f.contentHash)) {
+            } else if (CanonicalJson.sha256Hex(bytes).equals(f.contentHash)) {
                 unchanged++;
             } else {
                 changed.add(f.path);
